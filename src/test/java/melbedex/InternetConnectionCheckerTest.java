@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -32,7 +33,7 @@ public class InternetConnectionCheckerTest {
         InternetConnectionChecker.IsInternetConnected();
         String[] message = UnityPlayer.messages.poll(20, TimeUnit.SECONDS);
         assertArrayEquals(new String[] { "LSAndroidPermission", "IsInternetCheckingResult", "success" },
-                new String[] { message[0], message[1], message[2] });
+                Arrays.copyOf(message, 3));
         assertNotEquals(Thread.currentThread().getName(), message[3]);
     }
 
@@ -44,6 +45,6 @@ public class InternetConnectionCheckerTest {
         InternetConnectionChecker.IsInternetConnected();
         String[] message = UnityPlayer.messages.poll(20, TimeUnit.SECONDS);
         assertArrayEquals(new String[] { "LSAndroidPermission", "IsInternetCheckingResult", "failed" },
-                new String[] { message[0], message[1], message[2] });
+                Arrays.copyOf(message, 3));
     }
 }

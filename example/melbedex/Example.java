@@ -67,10 +67,10 @@ public class Example {
         }
         System.out.println("The gallery holds:");
         try (Cursor c = UnityPlayer.currentActivity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[] { "_display_name", "_data", "orientation" }, null, null, null)) {
+                new String[] { "_display_name", "_data", "orientation", "date_added" }, null, null, null)) {
             while (c.moveToNext()) {
                 System.out.println("  " + c.getString(0) + " at " + c.getString(1) + ", orientation " + c.getInt(2)
-                        + ", " + new File(c.getString(1)).length() + " bytes");
+                        + ", " + new File(c.getString(1)).length() + " bytes, added " + c.getLong(3));
             }
         }
         System.out.println("InternetConnectionChecker.IsInternetConnected() returned; waiting for the game's message");

@@ -51,8 +51,8 @@ public class SaveImageGalleryUtils {
 		Cursor cursor = null;
 		try
 		{
-			Uri uri = Uri.fromFile(new File(path));
-			cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
+			Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+			cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, MediaStore.Images.Media.DATA + "=?", new String[] { new File(path).getAbsolutePath() }, null);
 			if (cursor == null || !cursor.moveToFirst())
 			{
 				return 0;
@@ -143,7 +143,7 @@ public class SaveImageGalleryUtils {
 	
 	/**
 	 * Copies the file into DCIM/melbedex and registers it with the gallery. Returns 1 on
-	 * success, or 2 when the source is missing or opening the target throws.
+	 * success, or 2 when the source is missing, opening the target throws or the copy fails.
 	 */
 	public static int SaveMedia(String filePath)
 	{
@@ -162,7 +162,7 @@ public class SaveImageGalleryUtils {
 		// For "/a/b/photo.JPG" this gives name "photo.JPG" and extension "JPG", looked up in lower
 		// case as "jpg".
 		String fileName = (lastFileSeparatorIndex >= 0) ? filePath.substring(lastFileSeparatorIndex + 1) : filePath;
-		String fileExtension = (lastFileExtensionIndex >= 0) ? filePath.substring(lastFileExtensionIndex + 1) : "";
+		String fileExtension = (lastFileExtensionIndex > lastFileSeparatorIndex) ? filePath.substring(lastFileExtensionIndex + 1) : "";
 		if (fileExtension.length() > 0)
 		{
 			mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase(Locale.ENGLISH));
@@ -235,6 +235,12 @@ public class SaveImageGalleryUtils {
 						mediaScanIntent.setData(Uri.fromFile(mediaFile));
 						context.sendBroadcast(mediaScanIntent);
 					}
+					else
+					{
+						// A partial copy is removed, as nothing registers it.
+						mediaFile.delete();
+						return 2;
+					}
 					
 					return 1;
 				}
@@ -266,6 +272,12 @@ public class SaveImageGalleryUtils {
 						contentValues.put(MediaStore.Images.ImageColumns.IS_PENDING, false);
 						context.getContentResolver().update(mediaUri, contentValues, null, null);
 					}
+					else
+					{
+						// A failed copy leaves no pending entry behind.
+						context.getContentResolver().delete(mediaUri, null, null);
+						return 2;
+					}
 				}
 				catch (Exception e)
 				{
@@ -295,14 +307,14 @@ public class SaveImageGalleryUtils {
 		int dotIndex = filePath.lastIndexOf('.');
 		String mime = null;
 		String name = (separatorIndex >= 0) ? filePath.substring(separatorIndex + 1) : filePath;
-		String extension = (dotIndex >= 0) ? filePath.substring(dotIndex + 1) : "";
+		String extension = (dotIndex > separatorIndex) ? filePath.substring(dotIndex + 1) : "";
 		if (extension.length() > 0)
 		{
 			mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ENGLISH));
 		}
 		
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+		values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 		values.put(MediaStore.Images.Media.TITLE, name);
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
 		if (mime != null && mime.length() > 0)

@@ -91,6 +91,23 @@ public class SaveImageGalleryUtilsTest {
     }
 
     @Test
+    public void saveMediaOfASourceThatCannotBeReadLeavesNothing() {
+        File folder = new File(photo.getParentFile(), "album.jpg");
+        folder.mkdir();
+        assertEquals(2, SaveImageGalleryUtils.SaveMedia(folder.getPath()));
+        try (Cursor c = rows("_id")) {
+            assertEquals(0, c.getCount());
+        }
+        playOldDevice();
+        assertEquals(2, SaveImageGalleryUtils.SaveMedia(folder.getPath()));
+        try (Cursor c = rows("_id")) {
+            assertEquals(0, c.getCount());
+        }
+        File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "melbedex");
+        assertEquals(0, gallery.list().length);
+    }
+
+    @Test
     public void saveMediaBelowAndroid10CopiesToTheFirstFreeName() {
         playOldDevice();
         assertEquals(1, SaveImageGalleryUtils.SaveMedia(photo.getPath()));
@@ -118,10 +135,11 @@ public class SaveImageGalleryUtilsTest {
         playOldDevice();
         assertEquals(1, SaveImageGalleryUtils.Save(photo.getPath()));
         assertEquals(1, SaveImageGalleryUtils.Save(photo.getPath()));
-        try (Cursor c = rows("_id", "_data")) {
+        try (Cursor c = rows("_id", "_data", "date_added")) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals(photo.getAbsolutePath(), c.getString(1));
+            assertEquals(System.currentTimeMillis() / 1000.0, c.getLong(2), 60);
         }
         ContentValues duplicate = new ContentValues();
         duplicate.put("_data", photo.getAbsolutePath());

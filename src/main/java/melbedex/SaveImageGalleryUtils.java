@@ -197,7 +197,7 @@ public class SaveImageGalleryUtils {
 		Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		// Below API 29 the file is written directly and registered by absolute path. From 29 on,
 		// MediaStore owns the file through RELATIVE_PATH.
-		if (Build.VERSION.SDK_INT < 29) // Scoped storage became default in Android 10
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) // Scoped storage became default in Android 10
 		{
 			File mediaFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "melbedex");
 			mediaFolder.mkdirs();

@@ -34,8 +34,8 @@ public class InternetConnectionChecker {
             AsyncTask.execute(new Runnable() {
                 public void run() {
                     try {
-                        String ip = "www.google.com";
-                        if(!InetAddress.getByName(ip).equals(""))
+                        String host = "www.google.com";
+                        if(!InetAddress.getByName(host).equals(""))
                         {
                             SendRequestResultToUnity("success");
                         }

@@ -336,11 +336,11 @@ public class SaveImageGalleryUtils {
 
 			if (cursor.getCount() == 1) {
 				int id = cursor.getInt(0);
-				String uri_string = cursor.getString(0);
+				String idString = cursor.getString(0);
 				String dat = cursor.getString(1);
 
 				int res = cr.update(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id),
-						values, MediaStore.Images.Media._ID+"= ?", new String[]{uri_string});
+						values, MediaStore.Images.Media._ID+"= ?", new String[]{idString});
 
 				Log.w("Gallery Screenshot", "Update : res " + res + " " + dat + " : id(" + id + ")");
 				screenShotPresent = 1;

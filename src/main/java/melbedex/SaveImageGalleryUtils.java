@@ -351,7 +351,6 @@ public class SaveImageGalleryUtils {
 				for (int i=0;i<cursor.getCount();i++)
 				{
 					int id = cursor.getInt(0);
-					cursor.getString(0);
 					String dat = cursor.getString(1);
 					cr.delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null);
 					Log.w("Gallery Screenshot", "Deleted : " + dat + " != " + file.getAbsolutePath() + " : id(" + id + ")");
